@@ -1431,7 +1431,7 @@ public class P300DevicePacket extends DataPacket {
                         break;
                     case PacketMsgType.MSG_DEVICE_GET_SAMPLING:
 
-                        if (head.type == 3) {
+                        if (head.type == 3 || head.type == 1) {
                             content = new CollectStatusRsp();
                         }
                         break;
@@ -1441,7 +1441,7 @@ public class P300DevicePacket extends DataPacket {
                         }
                         break;
                     case PacketMsgType.MSG_DEVICE_GET_POWER_STATUS:
-                        if (head.type == 3) {
+                        if (head.type == 3 || head.type == 1) {
                             content = new DevicePowerRsp();
                         }
                         break;

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class P300Helper {
 	private int timestamp;
 	private int timezone;
 	private int dstOffset;
+	private int sex;
 	private boolean isRealtimeDataOpen;
 	//扫描时间
 	private int scanTime = 3000;
@@ -221,7 +223,7 @@ public class P300Helper {
 			return;
 		}
 		
-		deviceMgr.setAlarm(enable, hour, minute, duration, repeat);
+		deviceMgr.setAlarm(enable, hour, minute, duration, 3000);
 	}
 	
 	/**
@@ -251,7 +253,8 @@ public class P300Helper {
 		} else {
 			return;
 		}
-		deviceMgr.setBirthday(birthYear, birthMonth, birthDay, sex);
+		this.sex = sex;
+		deviceMgr.setBirthday(birthYear, birthMonth, birthDay, 3000);
 	}
 	
 	/**
@@ -513,7 +516,8 @@ public class P300Helper {
 		} else {
 			return;
 		}
-		deviceMgr.downHistory(year, month, day);
+		deviceMgr.downHistory((int) (new GregorianCalendar(year, month - 1, day).getTimeInMillis() / 1000),
+				(int) (System.currentTimeMillis() / 1000), sex);
 	}
 
 	/**
@@ -530,7 +534,7 @@ public class P300Helper {
 		} else {
 			return;
 		}
-		deviceMgr.getLast24HourData(timeout, time_period);
+		deviceMgr.getLast24HourData((int) (System.currentTimeMillis() / 1000), sex);
 	}
 	
 	/**

@@ -1,0 +1,6 @@
+package com.pelrerex.sdk.manager;
+
+public enum CONNECTION_STATE {
+    DISCONNECT,
+    CONNECTED
+}

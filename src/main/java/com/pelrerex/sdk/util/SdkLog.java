@@ -1,0 +1,11 @@
+package com.pelrerex.sdk.util;
+
+import android.util.Log;
+
+public class SdkLog {
+    private static final String TAG = "PelrerexSdk";
+
+    public static void log(String msg) {
+        Log.d(TAG, msg);
+    }
+}
