@@ -45,8 +45,8 @@ public class BLTConnectionUtils {
     private static Config config = new Config();
 
     /**
-     * The serial of the device already matched; empty means none. Only the onDisconnect callback
-     * resets it.
+     * The serial of the device already matched; empty means none. disconnect() and the
+     * onDisconnect callback reset it.
      */
     private static String isScanSN = "";
 
@@ -116,6 +116,7 @@ public class BLTConnectionUtils {
 
         preipheral = null;
         isConnecting = false;
+        isScanSN = "";
 
         EventBus.getDefault().post(new EventCenter(22, "0"));
 
