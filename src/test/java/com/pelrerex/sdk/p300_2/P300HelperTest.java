@@ -225,4 +225,19 @@ public class P300HelperTest extends P300TestBase {
         assertFalse(monitor.isConnected());
         login();
     }
+
+    @Test
+    public void oneCallOfATypeIsPendingAtATime() throws Exception {
+        login();
+        monitor.setSilent(true);
+        List<CallbackData<?>> second = new CopyOnWriteArrayList<>();
+        helper.getBattery(500, callback);
+        helper.getBattery(500, cd -> second.add(cd));
+        assertEquals(-3, next().getStatus());
+        assertTrue(second.isEmpty());
+        monitor.setSilent(false);
+        helper.getBattery(3000, callback);
+        assertEquals(80, this.<BatteryBean>next().getResult().getQuantity());
+        assertTrue(second.isEmpty());
+    }
 }
