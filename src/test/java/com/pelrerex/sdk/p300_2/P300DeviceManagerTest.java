@@ -46,6 +46,8 @@ public class P300DeviceManagerTest extends P300TestBase {
 
     @Before
     public void connect() {
+        // a manager of its own, apart from the one P300Helper logs in with on each connection
+        P300DeviceManager.getInstance(RuntimeEnvironment.getApplication()).release();
         manager = P300DeviceManager.getInstance(RuntimeEnvironment.getApplication());
         manager.registCallBack(base);
         manager.connectDevice(ADDRESS, DeviceType.DEVICE_TYPE_BINATONE, 5000);
@@ -106,11 +108,12 @@ public class P300DeviceManagerTest extends P300TestBase {
 
     @Test
     public void deviceOperGivesTheRawAnswer() {
-        monitor.setBattery(55, false);
-        CallbackData<?> cd = manager.deviceOper((byte) 2, P300DevicePacket.PacketMsgType.MSG_DEVICE_GET_POWER_STATUS, new byte[0], 3000);
-        assertEquals(0, cd.getStatus());
-        assertEquals(IMonitorManager.METHOD_DEVICE_OPER, cd.getCallbackType());
-        assertArrayEquals(new byte[]{0, 0, 55}, raw(cd));
+        byte[] birthday = {0x07, (byte) 0xE2, 12, 28};
+        CallbackData<?> set = manager.deviceOper((byte) 2, P300DevicePacket.PacketMsgType.MSG_SET_BIRTHDAY, birthday, 3000);
+        assertEquals(0, set.getStatus());
+        assertEquals(IMonitorManager.METHOD_DEVICE_OPER, set.getCallbackType());
+        CallbackData<?> get = manager.deviceOper((byte) 2, P300DevicePacket.PacketMsgType.MSG_GET_BIRTHDAY, new byte[0], 3000);
+        assertArrayEquals(new byte[]{0, 0x07, (byte) 0xE2, 12, 28}, raw(get));
     }
 
     @Test
