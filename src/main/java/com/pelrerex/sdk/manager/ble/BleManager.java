@@ -90,7 +90,7 @@ public abstract class BleManager implements IDeviceManager {
                 mGatt = gatt;
                 gatt.discoverServices();
             } else if (mGatt != null || mConnectTimeout != null) {
-                linkLost();
+                disconnect(true);
             }
         }
 
@@ -100,7 +100,7 @@ public abstract class BleManager implements IDeviceManager {
             BluetoothGattCharacteristic ch = service == null ? null : service.getCharacteristic(DATA_UUID);
             if (ch == null || !gatt.setCharacteristicNotification(ch, true)) {
                 SdkLog.log(TAG + " no data characteristic");
-                linkLost();
+                disconnect(true);
                 return;
             }
             BluetoothGattDescriptor config = ch.getDescriptor(CLIENT_CONFIG_UUID);
@@ -148,7 +148,7 @@ public abstract class BleManager implements IDeviceManager {
             @Override
             public void run() {
                 SdkLog.log(TAG + " connect timeout");
-                linkLost();
+                disconnect(true);
             }
         };
         mHandler.postDelayed(mConnectTimeout, timeout);
@@ -164,10 +164,6 @@ public abstract class BleManager implements IDeviceManager {
             mHandler.removeCallbacks(mConnectTimeout);
             mConnectTimeout = null;
         }
-    }
-
-    private void linkLost() {
-        disconnect(true);
     }
 
     public CallbackData requestDevice(byte msgType, DataPacket.BasePacket packet) {
