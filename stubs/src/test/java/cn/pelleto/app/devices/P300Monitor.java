@@ -206,16 +206,12 @@ public class P300Monitor extends BleDeviceStandIn {
     }
 
     /**
-     * Summary query (type 0): one record a local day with stored minutes between start and end,
-     * from its first stored minute. Range query (type 1): the count of stored minutes.
+     * Summary query: one record a local day with stored minutes between start and end, from its
+     * first stored minute.
      */
     private void summaries(byte type, int start, int end, ByteBuffer out) {
         Map<Integer, int[]> range = minutes.subMap(start / 60, true, end / 60, true);
         out.put(type);
-        if (type == P300DevicePacket.HistoryQueryType.H_QUERY_RANGE) {
-            out.putShort((short) 0).putInt(range.size()).putInt(start).putInt(end);
-            return;
-        }
         TreeMap<Integer, int[]> days = new TreeMap<>();
         Calendar c = Calendar.getInstance();
         for (int minute : range.keySet()) {
