@@ -94,8 +94,8 @@ public class BLTConnectionUtils {
     }
 
     /**
-     * The listeners are detached before mBLE.disconnect(), so this method posts the disconnected
-     * state itself instead of relying on mOndisconnectListener.
+     * The listeners are detached before mBLE.disconnect(), so this method closes the GATT client
+     * and posts the disconnected state itself instead of relying on mOndisconnectListener.
      */
     public static void disconnect() {
 
@@ -113,6 +113,7 @@ public class BLTConnectionUtils {
         resolvewt1.setOnWt1DataListener(null);
 
         mBLE.disconnect();
+        mBLE.close();
 
         preipheral = null;
         isConnecting = false;

@@ -80,11 +80,11 @@ public class GrowConnectionUtils {
              * 获取扫描到的BLE设备.
              * */
             if (null != bleDevice.getBluetoothDevice()){
-                // Only type 4 is connected. "1" is posted as soon as the connection is requested,
-                // before OnConnectState reports it.
+                // Only type 4 is connected. The link state the SDK holds is posted as soon as the
+                // connection is requested; OnConnectState reports each change after that.
                 if (bleDevice.getDeviceType() == 4){//只连接体重计
                     growSDK.Connect(bleDevice.getBluetoothDevice().getAddress());
-                    EventBus.getDefault().post(new EventCenter(31, "1"));
+                    EventBus.getDefault().post(new EventCenter(31, growSDK.isConnect() ? "1" : "0"));
                 }
             }
         }
@@ -116,13 +116,14 @@ public class GrowConnectionUtils {
     }
 
     public static void disconnect(){
-        // When not connected this does nothing, and the scan and its listeners stay in place.
+        // The link is dropped only when there is one; the scan and its listeners are stopped
+        // either way.
         if (growSDK.isConnect()) {//连接了才停止
             growSDK.Disconnect();//停止连接
-            bleScan.scanLeStopDevice();
-            bleScan.setOnScanListening(null);
-            bleScan.setOnScanStatus(null);
         }
+        bleScan.scanLeStopDevice();
+        bleScan.setOnScanListening(null);
+        bleScan.setOnScanStatus(null);
 
     }
 

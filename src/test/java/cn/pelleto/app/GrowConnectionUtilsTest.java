@@ -83,10 +83,10 @@ public class GrowConnectionUtilsTest {
     }
 
     @Test
-    public void disconnectWithoutALinkLeavesTheScanRunning() {
+    public void disconnectWithoutALinkStopsScanning() {
         GrowConnectionUtils.connect();
         GrowConnectionUtils.disconnect();
-        assertTrue(scanning());
+        assertFalse(scanning());
         assertTrue(recorder.events.isEmpty());
     }
 }
