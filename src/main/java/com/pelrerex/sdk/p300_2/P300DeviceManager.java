@@ -685,8 +685,9 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                 validEndTime = c.getTimeInMillis();
 
                 // This counts whole days between the two midnights. For example, start midnight on
-                // the 3rd and end midnight on the 5th give 172800 s / 86400 = 2.
-                int dayCount = (int) (((validEndTime / 1000L) - (validStartTime / 1000L)) / (24 * 3600L));
+                // the 3rd and end midnight on the 5th give 172800 s / 86400 = 2. It is rounded, so
+                // a daylight saving change between them (a day of 23 or 25 hours) still counts.
+                int dayCount = (int) Math.round(((validEndTime / 1000L) - (validStartTime / 1000L)) / (24 * 3600.0));
                 // When the end date is not today, the end day is counted too. In the example above
                 // that gives 3 days: the 3rd, 4th and 5th. When the end date is today, today is
                 // not included.
@@ -769,9 +770,10 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                             }
                         }
                         // j advances by the count the device returned, not by the count that was
-                        // requested.
+                        // requested. A chunk count of 0 ends the day, leaving the remaining slots
+                        // at 0, as in getLast24HourData.
                         j += count;
-                        if (j >= 24 * 60) {
+                        if (j >= 24 * 60 || count == 0) {
                             break;
                         }
                         SystemClock.sleep(200);

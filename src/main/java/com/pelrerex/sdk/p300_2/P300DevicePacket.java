@@ -116,10 +116,10 @@ public class P300DevicePacket extends DataPacket {
 
     @Override
     public ByteBuffer fillBuffer(ByteBuffer buf) {
-        // Rewinds first, so the packet always starts at index 0. The crc32 written here is
-        // whatever the field held from the last fill or parse, and fill() overwrites it
-        // afterwards.
-        buf.position(0);
+        // Clears first, so the packet always starts at index 0 and the limit of an earlier fill()
+        // is lifted. The crc32 written here is whatever the field held from the last fill or
+        // parse, and fill() overwrites it afterwards.
+        buf.clear();
         head.fillBuffer(buf);
         msg.fillBuffer(head, buf);
         buf.putInt(crc32);
@@ -783,14 +783,13 @@ public class P300DevicePacket extends DataPacket {
                         for (int j = 0; j < values[0].length; j++) {
                             switch (desc.descs[j].len) {
                                 case 1:
-                                    // The casts sign-extend again, so 1-byte fields end up in
-                                    // -128..127 and 2-byte fields in -32768..32767 here.
-                                    // RealtimeDataRsp keeps them unsigned. Widths other than 1, 2
-                                    // or 4 read nothing and leave 0.
-                                    values[i][j] = (byte) (buffer.get() & 0xFF);
+                                    // 1-byte and 2-byte fields are unsigned, as in
+                                    // RealtimeDataRsp. Widths other than 1, 2 or 4 read nothing
+                                    // and leave 0.
+                                    values[i][j] = buffer.get() & 0xFF;
                                     break;
                                 case 2:
-                                    values[i][j] = (short) (buffer.getShort() & 0xFFFF);
+                                    values[i][j] = buffer.getShort() & 0xFFFF;
                                     break;
                                 case 4:
                                     values[i][j] = buffer.getInt();
@@ -1287,7 +1286,7 @@ public class P300DevicePacket extends DataPacket {
          */
         public synchronized static short getPackSenquence() {
             msgSenquence++;
-            if (msgSenquence > Short.MAX_VALUE) {
+            if (msgSenquence <= 0) {
                 msgSenquence = 1;
             }
 

@@ -24,6 +24,7 @@ import com.pelrerex.sdk.p300_2.domain.RealTimeData;
 import com.pelrerex.sdk.p300_2.util.BleDeviceNameUtil;
 import com.pelrerex.sdk.util.SdkLog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,9 +32,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class P300Helper {
 	private static P300Helper instance;
@@ -41,7 +44,7 @@ public class P300Helper {
 	protected final String TAG = getClass().getSimpleName();
 	
 	//用于存放一些命令交互的回调
-	private HashMap<Short, IResultCallback> callbacks = new HashMap<Short, IResultCallback>();
+	private Map<Short, IResultCallback> callbacks = Collections.synchronizedMap(new HashMap<Short, IResultCallback>());
 	private final ArrayList<IConnectionStateCallback> connectionStateCallbacks = new ArrayList<IConnectionStateCallback>();
 	private String deviceName;
 	private int userId;
@@ -414,6 +417,7 @@ public class P300Helper {
 	    }
 	    
 	    if(!deviceMgr.checkBluetoothState(IDeviceManager.METHOD_UPGRADE)) {
+	        closeStream(stream);
             return;
         }
 	    
@@ -430,6 +434,7 @@ public class P300Helper {
 	    SdkLog.log(TAG + " upgradeDevice len:" + len + ",deviceName:" + deviceName);
 	    if(len <= 0) {
             resultCallback(IDeviceManager.METHOD_UPGRADE, (short) -3, null);
+            closeStream(stream);
             return;
         }
 		
@@ -453,9 +458,10 @@ public class P300Helper {
                         while(remain > 0) {
                             // The image is split into chunks of at most 512 bytes. A 1200-byte
                             // image goes out as 512, 512 and 176 bytes. Only the last chunk waits
-                            // up to 10000 ms; the others wait 5000 ms.
+                            // up to 10000 ms; the others wait 5000 ms. Each chunk is read in
+                            // full, however few bytes one read gives.
                             buf = new byte[remain > 512 ? 512 : remain];
-                            stream.read(buf);
+                            new DataInputStream(stream).readFully(buf);
                             DataPacket.UpdateDetail detail = new DataPacket.UpdateDetail(pos, (short)(buf.length&0xffff), buf);
                             if((remain > 512 && deviceMgr.sendUpdateDetailSync(detail, 5000)) 
                                     || (remain <= 512 && deviceMgr.sendUpdateDetailSync(detail, 10000))) {
@@ -495,9 +501,12 @@ public class P300Helper {
                     } catch (Exception e) {
                         e.printStackTrace();
                         SdkLog.log(TAG + " upgradeDevice exception:" + e.getMessage());
+                        resultCallback(IDeviceManager.METHOD_UPGRADE, (short) -3, null);
+                        closeStream(stream);
                     } 
                 } else {
                     resultCallback(IDeviceManager.METHOD_UPGRADE, (short) -3, null);
+                    closeStream(stream);
                 }	   
             }
 	    }.start();
@@ -642,6 +651,14 @@ public class P300Helper {
 		}
 		
 	};
+	
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	/**
 	 * Each callback answers once. Removing it here frees its slot, so the same request can be

@@ -167,6 +167,17 @@ public class P300DeviceManagerTest extends P300TestBase {
     }
 
     @Test
+    public void aPacketIsFilledAgainWithALargerBody() {
+        P300DevicePacket packet = new P300DevicePacket();
+        packet.msg = new P300DevicePacket.PacketBody((byte) 28, (short) 1, new P300DevicePacket.CommonReq(new byte[2]));
+        packet.fill((byte) 2, (byte) 1);
+        packet.msg = new P300DevicePacket.PacketBody((byte) 28, (short) 2, new P300DevicePacket.CommonReq(new byte[40]));
+        packet.fill((byte) 2, (byte) 2);
+        assertEquals(8 + 3 + 40 + 4, packet.buffer.limit());
+        assertTrue(packet.check(packet.buffer));
+    }
+
+    @Test
     public void answersAreMatchedBySequenceOrTimeOut() throws Exception {
         monitor.setSilent(true);
         assertEquals(-3, manager.deviceOper((byte) 2, (byte) 28, new byte[0], 300).getStatus());

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,9 +171,45 @@ public class P300HelperTest extends P300TestBase {
     }
 
     @Test
+    public void upgradeReadsEachChunkWholeAndReportsAFailedRead() throws Exception {
+        login();
+        byte[] image = new byte[700];
+        new Random(3).nextBytes(image);
+        // a stream that gives at most 100 bytes a read
+        helper.upgradeDevice(0, 0, new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, callback);
+        assertEquals(73, next().getResult());
+        assertEquals(100, next().getResult());
+        assertArrayEquals(image, monitor.image());
+        Thread.sleep(200);
+
+        helper.upgradeDevice(0, 0, new InputStream() {
+            @Override
+            public int available() {
+                return 600;
+            }
+
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        }, callback);
+        CallbackData<?> failed = next();
+        assertEquals(IDeviceManager.METHOD_UPGRADE, failed.getCallbackType());
+        assertEquals(-3, failed.getStatus());
+        // the failed upgrade frees its slot for the next
+        helper.upgradeDevice(0, 0, new ByteArrayInputStream(new byte[5]), callback);
+        assertEquals(100, next().getResult());
+    }
+
+    @Test
     public void historyDownloadGivesOneRecordADay() throws Exception {
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -2);
+        day.add(Calendar.DAY_OF_MONTH, -3);
         day.set(Calendar.HOUR_OF_DAY, 1);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
@@ -179,13 +217,14 @@ public class P300HelperTest extends P300TestBase {
         for (int i = 0; i < 100; i++) {
             monitor.storeMinute(first + i * 60, 60 + i % 2 * 10, 14 + i % 2 * 2, 1, 2);
         }
-        monitor.storeMinute(first + 86400, 80, 20, 1, 2);
+        // the day between holds nothing: the monitor answers it with no minutes
+        monitor.storeMinute(first + 2 * 86400, 130, 20, 1, 2);
         login();
         helper.historyDownload(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), callback);
         CallbackData<List<HistoryData>> cd = next();
         assertEquals(IMonitorManager.METHOD_SYNC_DATA, cd.getCallbackType());
         List<HistoryData> days = cd.getResult();
-        assertEquals(2, days.size());
+        assertEquals(3, days.size());
         HistoryData firstDay = days.get(0);
         day.set(Calendar.HOUR_OF_DAY, 0);
         assertEquals(day.getTimeInMillis() / 1000, firstDay.getSummary().getStartTime());
@@ -194,8 +233,9 @@ public class P300HelperTest extends P300TestBase {
         assertEquals(100, firstDay.getAnalysis().getValidMinutes());
         assertEquals(65, firstDay.getAnalysis().getAverageHeartRate());
         assertEquals(15, firstDay.getAnalysis().getAverageBreathRate());
-        assertEquals(1, days.get(1).getAnalysis().getValidMinutes());
-        assertEquals(80, days.get(1).getAnalysis().getAverageHeartRate());
+        assertEquals(0, days.get(1).getAnalysis().getValidMinutes());
+        assertEquals(1, days.get(2).getAnalysis().getValidMinutes());
+        assertEquals(130, days.get(2).getAnalysis().getAverageHeartRate());
     }
 
     @Test

@@ -228,10 +228,14 @@ public class P300Monitor extends BleDeviceStandIn {
 
     /**
      * At most 90 of the 1440 minutes that start at startTime, from startIndex on: breath rate,
-     * heart rate, status and status value, one byte each, 0 where nothing is stored.
+     * heart rate, status and status value, one byte each, 0 where nothing is stored. No minutes
+     * at all when none is stored from startIndex to the end of the 1440.
      */
     private void dayChunk(int startTime, int startIndex, short count, ByteBuffer out) {
         int rows = Math.min(count > 0 ? Math.min(count, 90) : 90, 24 * 60 - startIndex);
+        if (minutes.subMap(startTime / 60 + startIndex, startTime / 60 + 24 * 60).isEmpty()) {
+            rows = 0;
+        }
         out.putInt(startTime).putInt(startIndex).putShort((short) rows);
         out.put(new byte[]{4, 0, 1, 1, 1, 2, 1, 3, 1});
         for (int i = 0; i < rows; i++) {
