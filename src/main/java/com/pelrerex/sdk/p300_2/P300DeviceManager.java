@@ -12,6 +12,14 @@ import com.pelrerex.sdk.manager.CallbackData;
 import com.pelrerex.sdk.manager.Queue;
 import com.pelrerex.sdk.manager.ble.BleManager;
 import com.pelrerex.sdk.manager.ble.DataPacket;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.ACKType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.HistoryQueryType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.LoginType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.MonitorType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.NoticeType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.PacketMsgType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.SamplingStatusType;
+import com.pelrerex.sdk.p300_2.P300DevicePacket.UpdateMsgType;
 import com.pelrerex.sdk.p300_2.domain.AlarmConfig;
 import com.pelrerex.sdk.p300_2.domain.Analysis;
 import com.pelrerex.sdk.p300_2.domain.BatteryBean;
@@ -70,7 +78,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sManager = null;
     }
 
-    private byte[] headBuf = new byte[8];
+    private byte[] headBuf = new byte[P300DevicePacket.PacketHead.SIZE];
     private Queue headQueue = new Queue(9);
     private P300DevicePacket.PacketHead heade = new P300DevicePacket.PacketHead();
     private ByteBuffer msgBuffer;
@@ -88,7 +96,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         // 在缓冲区满的情况下进行处理
         if (queue.full()) {
             // 核对帧头头字节
-            if ((queue.get(0) == 18) && (queue.get(1) == -17)
+            if ((queue.get(0) == P300DevicePacket.PacketHead.PRECODE_0)
+                    && (queue.get(1) == P300DevicePacket.PacketHead.PRECODE_1)
                     && (queue.get(4) == 0)) {
                 // 缓冲区满的情况下，前八字节作为帧头读取出
                 for (int i = 0; i < queue.size() - 1; i++) {
@@ -105,8 +114,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                 } else {
                     // 出现如果头字节匹配而长度不匹配的情况，则出队舍弃数据
                     queue.read();
-                    // The second read also drops the byte that matched -17. It could never start a
-                    // header, because a header's first byte must be 18.
+                    // The second read also drops the byte that matched PRECODE_1. It could never
+                    // start a header, because a header's first byte must be PRECODE_0.
                     queue.read();
                 }
             } else {
@@ -179,28 +188,28 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                             DataPacket.BasePacket body = packet.msg.getPacketBody();
                             callbackData.setData(body);
                             callbackData.setMsgType(packet.msg.type);
-                            if (packet.msg.type == 50) {
+                            if (packet.msg.type == PacketMsgType.MSG_EXCEPTION_STATUS) {
                                 P300DevicePacket.ExceptionStatePacket body1 = (P300DevicePacket.ExceptionStatePacket) packet.msg.content;
                                 callbackData.setCallbackType(IMonitorManager.METHOD_EXCEPTION_STATE);
                                 callbackData.setResult(body1.state);
-                            } else if (packet.msg.type == 5) {
-                                // Message 5 is acknowledged with both the header and body sequence
-                                // numbers echoed back. Its callbackData is still dispatched, with
-                                // no callback type or result set.
+                            } else if (packet.msg.type == PacketMsgType.MSG_DEVICE_STATUS) {
+                                // A device status push is acknowledged with both the header and
+                                // body sequence numbers echoed back. Its callbackData is still
+                                // dispatched, with no callback type or result set.
                                 ackDevice(packet.head.senquence, packet.msg.type,
                                         ((P300DevicePacket.PacketBody) packet.msg).senquence,
-                                        new DataPacket.BaseRspPack((byte) 0x00, (byte) 0x00));
-                            } else if (packet.msg.type == 28) {
+                                        new DataPacket.BaseRspPack((byte) 0x00, ACKType.PACKAGE_ACK_OK));
+                            } else if (packet.msg.type == PacketMsgType.MSG_DEVICE_GET_POWER_STATUS) {
                                 P300DevicePacket.DevicePowerRsp powerRsp = (P300DevicePacket.DevicePowerRsp) packet.msg.content;
                                 callbackData.setCallbackType(METHOD_ELECTR_GET);
                                 callbackData.setResult(powerRsp.batteryPer);
-                            } else if (packet.msg.type == 26) {
+                            } else if (packet.msg.type == PacketMsgType.MSG_DEVICE_GET_SAMPLING) {
                                 P300DevicePacket.CollectStatusRsp rsp = (P300DevicePacket.CollectStatusRsp) packet.msg.content;
                                 callbackData.setCallbackType(METHOD_COLLECT_STATUS);
                                 // Normalised to 1 or 0 here, while collectStatusGet passes the raw
                                 // status byte through.
                                 callbackData.setResult((byte) (rsp.status == 0x01 ? 1 : 0));
-                            } else if (packet.msg.type == 7) {
+                            } else if (packet.msg.type == PacketMsgType.MSG_REALTIME_DATA_UP) {
                                 P300DevicePacket.RealtimeDataRsp rsp = (P300DevicePacket.RealtimeDataRsp) packet.msg.content;
                                 if (rsp != null && rsp.values != null && rsp.values.length > 0) {
                                     RealTimeData data1 = new RealTimeData();
@@ -212,13 +221,13 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                                     for (int i = 0; i < fieldCount; i++) {
                                         byte type = rsp.desc.descs[i].type;
                                         switch (type) {
-                                            case 0: // 呼吸率
+                                            case MonitorType.MONITOR_DESC_BR: // 呼吸率
                                                 // Masked to 16 bits, then narrowed to a signed
                                                 // short. For example, 40000 becomes -25536 and 70000
                                                 // becomes 4464.
                                                 data1.setBreathRate((short) (value[i] & 0xFFFF));
                                                 break;
-                                            case 1: // 心率
+                                            case MonitorType.MONITOR_DESC_HR: // 心率
                                                 data1.setHeartRate((short) (value[i] & 0xFFFF));
                                                 break;
                                         }
@@ -226,7 +235,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                                     callbackData.setCallbackType(METHOD_REALTIME_DATA);
                                     callbackData.setResult(data1);
                                 }
-                            } else if (packet.msg.type == 29) {
+                            } else if (packet.msg.type == PacketMsgType.MSG_RAWDATA_POST) {
                                 // 该消息类型不设置回调结果
                             } else {
                                 // Any other message type is reported with the message type itself
@@ -294,22 +303,22 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                 //登入命令
                 P300DevicePacket.StructureDesc desc =
                         new P300DevicePacket.StructureDesc(new P300DevicePacket.StructureDesc.FieldDesc[]{
-                                new P300DevicePacket.StructureDesc.FieldDesc((byte) 2, (byte) 4),
-                                new P300DevicePacket.StructureDesc.FieldDesc((byte) 3, (byte) 4)});
-                // Values are filled by descriptor type. Types 0 and 1 leave their slot null; only
-                // types 2 and 3 are set.
+                                new P300DevicePacket.StructureDesc.FieldDesc(LoginType.LOGIN_MEMBER_ID, (byte) 4),
+                                new P300DevicePacket.StructureDesc.FieldDesc(LoginType.LOGIN_TIMEZONE, (byte) 4)});
+                // Values are filled by descriptor type. Password and email leave their slot null;
+                // only member id and timezone are set.
                 Object[] values = new Object[desc.descs.length];
                 for (int i = 0; i < values.length; i++) {
                     byte type = desc.descs[i].type;
                     switch (type) {
-                        case 0:
+                        case LoginType.LOGIN_PASSWORD:
                             break;
-                        case 1:
+                        case LoginType.LOGIN_EMAIL:
                             break;
-                        case 2: // 用户id
+                        case LoginType.LOGIN_MEMBER_ID: // 用户id
                             values[i] = userId;
                             break;
-                        case 3: // 时区
+                        case LoginType.LOGIN_TIMEZONE: // 时区
                             values[i] = timezone;
                             break;
                     }
@@ -326,7 +335,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                 // more times, so the worst case is 6 × (1 + 6) = 42 requests.
                 int retryCount = 6;
                 for (int i = 0; i < retryCount; i++) {
-                    CallbackData cd = requestDevice((byte) 0, req);
+                    CallbackData cd = requestDevice(PacketMsgType.MSG_LOGIN, req);
                     cd.setCallbackType(METHOD_LOGIN);
                     SdkLog.log(TAG + " login i:" + i + ",res:" + cd);
                     if (cd.isSuccess()) {
@@ -361,7 +370,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         // Current time in seconds since the epoch, narrowed to 32 bits by the int cast.
         int time = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
         P300DevicePacket.CollectStatusReq req = new P300DevicePacket.CollectStatusReq(time, state);
-        return requestDevice((byte) 25, req, timeout);
+        return requestDevice(PacketMsgType.MSG_DEVICE_SET_SAMPLING, req, timeout);
     }
 
     @Override
@@ -373,7 +382,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
 
             @Override
             public void run() {
-                CallbackData data = setDeviceStatus((byte) 1, timeout);
+                CallbackData data = setDeviceStatus(SamplingStatusType.SAMPLING_ING, timeout);
                 data.setCallbackType(METHOD_COLLECT_START);
                 dataCallback(data);
             }
@@ -428,7 +437,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
 
             @Override
             public void run() {
-                CallbackData data = setDeviceStatus((byte) 0, timeout);
+                CallbackData data = setDeviceStatus(SamplingStatusType.SAMPLING_NONE, timeout);
                 data.setCallbackType(METHOD_COLLECT_STOP);
                 dataCallback(data);
             }
@@ -440,7 +449,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         if (checkBluetoothState()) {
             // Blocks the calling thread for up to the fixed 3000 timeout, and returns false
             // without a request when Bluetooth checks fail.
-            return setDeviceStatus((byte) 1, 3000).isSuccess();
+            return setDeviceStatus(SamplingStatusType.SAMPLING_ING, 3000).isSuccess();
         }
         return false;
     }
@@ -448,7 +457,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
     @Override
     public boolean collectStopSyn() {
         if (checkBluetoothState()) {
-            return setDeviceStatus((byte) 0, 3000).isSuccess();
+            return setDeviceStatus(SamplingStatusType.SAMPLING_NONE, 3000).isSuccess();
         }
         return false;
     }
@@ -460,7 +469,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
             public void run() {
                 P300DevicePacket.NoticeRsp.NoticeItem notice = new P300DevicePacket.NoticeRsp.NoticeItem(id, data);
                 P300DevicePacket.NoticeRsp rspBody = new P300DevicePacket.NoticeRsp(notice);
-                CallbackData cd = postDevice((byte) 6, rspBody, timeout);
+                CallbackData cd = postDevice(PacketMsgType.MSG_NOTICE, rspBody, timeout);
                 // A callCode of 0 keeps whatever callback type postDevice set.
                 if (callCode != 0) {
                     cd.setCallbackType(callCode);
@@ -479,8 +488,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
      */
     private int queryHistoryRange(int stime, int etime) {
         P300DevicePacket.HistoryQuery hQuery = new P300DevicePacket.HistoryQuery(stime, etime);
-        P300DevicePacket.HistoryQueryReq req = new P300DevicePacket.HistoryQueryReq((byte) 1, hQuery);
-        CallbackData cd = requestDevice((byte) 9, req);
+        P300DevicePacket.HistoryQueryReq req = new P300DevicePacket.HistoryQueryReq(HistoryQueryType.H_QUERY_RANGE, hQuery);
+        CallbackData cd = requestDevice(PacketMsgType.MSG_HISTORY_DATA_QUERY, req);
         SdkLog.log(TAG + " queryHistoryRange cd:" + cd);
         P300DevicePacket.HistoryQueryRsp rsp = null;
         if (cd.isSuccess()) {
@@ -496,11 +505,11 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
     private List<Summary> querySummarySync(final int stime, final int etime) {
         if (checkBluetoothState()) {
             P300DevicePacket.HistoryQuery hQuery = new P300DevicePacket.HistoryQuery(stime, etime);
-            P300DevicePacket.HistoryQueryReq req = new P300DevicePacket.HistoryQueryReq((byte) 0, hQuery);
+            P300DevicePacket.HistoryQueryReq req = new P300DevicePacket.HistoryQueryReq(HistoryQueryType.H_QUERY_SUMMARY, hQuery);
             CallbackData cd = null;
             // Up to 6 tries of 10000 each, with 200 ms between failures.
             for (int i = 0; i < 6; i++) {
-                cd = requestDevice((byte) 9, req, 10000);
+                cd = requestDevice(PacketMsgType.MSG_HISTORY_DATA_QUERY, req, 10000);
                 SdkLog.log(TAG + " querySummarySync i:" + i + ",data:" + cd);
                 if (cd.isSuccess()) {
                     break;
@@ -536,23 +545,23 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
 
     private CallbackData getHistoryData(int stime, int startIndex, int count) {
         P300DevicePacket.StructureDesc desc = null;
-        // Material 3 also requests fields 16 and 17.
+        // Material 3 also requests the temperature and humidity fields.
         desc = deviceType.getMaterial() == 3 ?
                 new P300DevicePacket.StructureDesc(new P300DevicePacket.StructureDesc.FieldDesc[]{
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 0, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 1, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 2, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 3, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 16, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 17, (byte) 1)}) :
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_HR, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR_HR_STATUS, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_STATUS_VALUE, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_ENV_TEMPERATURE, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_ENV_HUMIDITY, (byte) 1)}) :
                 new P300DevicePacket.StructureDesc(new P300DevicePacket.StructureDesc.FieldDesc[]{
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 0, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 1, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 2, (byte) 1),
-                        new P300DevicePacket.StructureDesc.FieldDesc((byte) 3, (byte) 1)});
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_HR, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR_HR_STATUS, (byte) 1),
+                        new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_STATUS_VALUE, (byte) 1)});
         // count is cut to 16 bits. For example, 70000 is sent as 4464.
         P300DevicePacket.HistoryDataReq req = new P300DevicePacket.HistoryDataReq(stime, startIndex, (short) (count & 0xFFFF), desc);
-        return requestDevice((byte) 11, req);
+        return requestDevice(PacketMsgType.MSG_HISTORY_DATA_DOWN, req);
     }
 
     private Detail queryDetailSync(int stime, int startIndex, int count) {
@@ -595,23 +604,23 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                 for (int j = 0; j < fieldCount; j++) {
                     type = rsp.desc.descs[j].type;
                     switch (type) {
-                        case 0: // 呼吸率
+                        case MonitorType.MONITOR_DESC_BR: // 呼吸率
                             br[i + startIndex] = values[j];
                             break;
-                        case 1: // 心率
+                        case MonitorType.MONITOR_DESC_HR: // 心率
                             hr[i + startIndex] = values[j];
                             break;
-                        case 2: // 状态
+                        case MonitorType.MONITOR_DESC_BR_HR_STATUS: // 状态
                             state[i + startIndex] = values[j];
                             break;
-                        case 3: // 状态值
+                        case MonitorType.MONITOR_DESC_STATUS_VALUE: // 状态值
                             stage[i + startIndex] = values[j];
                             break;
-                        case 16:
-                            // Field 16 is stored multiplied by 100.
+                        case MonitorType.MONITOR_DESC_ENV_TEMPERATURE:
+                            // The temperature is stored multiplied by 100.
                             min[i + startIndex] = values[j] * 100;
                             break;
-                        case 17:
+                        case MonitorType.MONITOR_DESC_ENV_HUMIDITY:
                             max[i + startIndex] = values[j];
                             break;
                     }
@@ -724,7 +733,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                         P300DevicePacket.Last24HourDataReq req = new P300DevicePacket.Last24HourDataReq(time, j, len);
                         CallbackData rspData = null;
                         for (int k = 0; k < 6; k++) {
-                            rspData = requestDevice((byte) 12, req, 10000);
+                            rspData = requestDevice(PacketMsgType.MSG_LAST_24_HOUR_DATA, req, 10000);
                             SdkLog.log(TAG + " downHistory i:" + k + ",time:" + time + ",startIndex:" + j + ",reqCount:" + len + ",data:" + rspData);
                             if (rspData.isSuccess()) {
                                 break;
@@ -754,16 +763,16 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                             for (int m = 0; m < fieldCount; m++) {
                                 type = rsp.desc.descs[m].type;
                                 switch (type) {
-                                    case 0: // 呼吸率
+                                    case MonitorType.MONITOR_DESC_BR: // 呼吸率
                                         br[k + j] = values[m];
                                         break;
-                                    case 1: // 心率
+                                    case MonitorType.MONITOR_DESC_HR: // 心率
                                         hr[k + j] = values[m];
                                         break;
-                                    case 2: // 状态
+                                    case MonitorType.MONITOR_DESC_BR_HR_STATUS: // 状态
                                         state[k + j] = values[m];
                                         break;
-                                    case 3: // 状态值
+                                    case MonitorType.MONITOR_DESC_STATUS_VALUE: // 状态值
                                         stage[k + j] = values[m];
                                         break;
                                 }
@@ -828,7 +837,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                     short len = (startIndex + 90) > (24 * 60) ? (short) 0 : (short) 90;
                     P300DevicePacket.Last24HourDataReq req = new P300DevicePacket.Last24HourDataReq(stime, startIndex, len);
                     for (int i = 0; i < 6; i++) {
-                        cd = requestDevice((byte) 12, req, 6000);
+                        cd = requestDevice(PacketMsgType.MSG_LAST_24_HOUR_DATA, req, 6000);
                         if (cd.isSuccess()) {
                             break;
                         } else {
@@ -854,16 +863,16 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                         for (int j = 0; j < fieldCount; j++) {
                             type = rsp.desc.descs[j].type;
                             switch (type) {
-                                case 0: // 呼吸率
+                                case MonitorType.MONITOR_DESC_BR: // 呼吸率
                                     br[i + startIndex] = values[j];
                                     break;
-                                case 1: // 心率
+                                case MonitorType.MONITOR_DESC_HR: // 心率
                                     hr[i + startIndex] = values[j];
                                     break;
-                                case 2: // 状态
+                                case MonitorType.MONITOR_DESC_BR_HR_STATUS: // 状态
                                     state[i + startIndex] = values[j];
                                     break;
-                                case 3: // 状态值
+                                case MonitorType.MONITOR_DESC_STATUS_VALUE: // 状态值
                                     stage[i + startIndex] = values[j];
                                     break;
                             }
@@ -924,11 +933,11 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
     @Override
     public boolean sendUpdateSummarySync(DataPacket.BaseUpdateSummary summary, int timeout) {
         if (checkBluetoothState()) {
-            P300DevicePacket.UpgradeReq req = new P300DevicePacket.UpgradeReq((byte) 0, summary);
+            P300DevicePacket.UpgradeReq req = new P300DevicePacket.UpgradeReq(UpdateMsgType.U_UP_SUMMARY, summary);
             CallbackData cd = null;
             P300DevicePacket.UpgradeRsp rsp = null;
             for (int i = 0; i < 6; i++) {
-                cd = requestDevice((byte) 21, req, timeout);
+                cd = requestDevice(PacketMsgType.MSG_UPDATE_UP, req, timeout);
                 rsp = (P300DevicePacket.UpgradeRsp) cd.getResult();
                 // Summary upload succeeds only when the response count is exactly 1. The rsp field
                 // is read only after a successful status.
@@ -961,11 +970,11 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
     @Override
     public boolean sendUpdateDetailSync(DataPacket.UpdateDetail detail, final int timeout) {
         if (checkBluetoothState()) {
-            P300DevicePacket.UpgradeReq req = new P300DevicePacket.UpgradeReq((byte) 1, detail);
+            P300DevicePacket.UpgradeReq req = new P300DevicePacket.UpgradeReq(UpdateMsgType.U_UP_DETAIL, detail);
             CallbackData cd = null;
             P300DevicePacket.UpgradeRsp rsp = null;
             for (int i = 0; i < 6; i++) {
-                cd = requestDevice((byte) 21, req, timeout);
+                cd = requestDevice(PacketMsgType.MSG_UPDATE_UP, req, timeout);
                 rsp = (P300DevicePacket.UpgradeRsp) cd.getResult();
                 SdkLog.log(TAG + " sendUpdateDetail i:" + i + ",data:" + cd);
                 // Detail upload accepts any count above 0, and retries after 100 ms instead of
@@ -1008,7 +1017,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
 
     public void closeLowPowerWarnning(int timeout) {
         if (!checkBluetoothState(METHOD_WARNNING_LOW_ELECTR_CLOSE)) return;
-        postNotify((byte) 16, (byte) 1, METHOD_WARNNING_LOW_ELECTR_CLOSE, timeout);
+        postNotify(NoticeType.NOTICE_CLEAR_STATUS, (byte) 1, METHOD_WARNNING_LOW_ELECTR_CLOSE, timeout);
     }
 
     public void setAutoStart(final boolean enable, final int hour, final int minute, final int repeat, int timeout) {
@@ -1017,7 +1026,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
             @Override
             public void run() {
                 P300DevicePacket.AutoCollectPacket rsp = new P300DevicePacket.AutoCollectPacket(enable, hour, minute, repeat);
-                CallbackData cd = requestDevice((byte) 30, rsp, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_AUTO_COLLECT, rsp, timeout);
                 cd.setCallbackType(METHOD_AUTO_START_SET);
                 dataCallback(cd);
             }
@@ -1029,7 +1038,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 31, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_GET_AUTO_COLLECT, timeout);
                 cd.setCallbackType(METHOD_AUTO_START_GET);
                 dataCallback(cd);
             }
@@ -1042,7 +1051,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
             @Override
             public void run() {
                 P300DevicePacket.Alarm alarm = new P300DevicePacket.Alarm(enable, hour, minute, duration);
-                CallbackData cd = requestDevice((byte) 35, alarm, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_ALARM, alarm, timeout);
                 cd.setCallbackType(METHOD_ALARM_SET);
                 dataCallback(cd);
             }
@@ -1054,7 +1063,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 36, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_GET_ALARM, timeout);
                 cd.setCallbackType(METHOD_ALARM_GET);
                 P300DevicePacket.Alarm alarm = (P300DevicePacket.Alarm) cd.getResult();
                 // The AlarmConfig result replaces the raw packet only when one came back. enable
@@ -1078,7 +1087,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
             @Override
             public void run() {
                 P300DevicePacket.BirthdayPacket rsp = new P300DevicePacket.BirthdayPacket(year, month, day);
-                CallbackData cd = requestDevice((byte) 38, rsp, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_BIRTHDAY, rsp, timeout);
                 cd.setCallbackType(METHOD_BIRTHDAY_SET);
                 dataCallback(cd);
             }
@@ -1090,7 +1099,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 39, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_GET_BIRTHDAY, timeout);
                 cd.setCallbackType(METHOD_BIRTHDAY_GET);
                 // On success the result is assumed to be a BirthdayPacket.
                 if (cd.isSuccess()) {
@@ -1112,7 +1121,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 26, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_DEVICE_GET_SAMPLING, timeout);
                 if (cd.isSuccess()) {
                     P300DevicePacket.CollectStatusRsp rsp = (P300DevicePacket.CollectStatusRsp) cd.getResult();
                     // The raw status byte becomes the result here, with no 1/0 normalisation.
@@ -1132,7 +1141,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 28, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_DEVICE_GET_POWER_STATUS, timeout);
                 cd.setCallbackType(METHOD_ELECTR_GET);
                 if (cd.isSuccess()) {
                     P300DevicePacket.DevicePowerRsp powerRsp = (P300DevicePacket.DevicePowerRsp) cd.getResult();
@@ -1149,7 +1158,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
 
     private P300DevicePacket.ProductInfoRsp getProductInfo() {
         // An empty ProductInfoRsp is sent as the request body. null is returned on any failure.
-        CallbackData cd = requestDevice((byte) 27, new P300DevicePacket.ProductInfoRsp());
+        CallbackData cd = requestDevice(PacketMsgType.MSG_DEVICE_GET_PRODUCT_INFO, new P300DevicePacket.ProductInfoRsp());
         P300DevicePacket.ProductInfoRsp productInfo = null;
         if (cd.isSuccess()) {
             productInfo = (P300DevicePacket.ProductInfoRsp) cd.getResult();
@@ -1165,7 +1174,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 20, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_DEVICE_VERSION, timeout);
                 cd.setCallbackType(METHOD_DEVICE_VERSION_GET);
                 if (cd.isSuccess()) {
                     P300DevicePacket.DeviceVersionRsp rsp = (P300DevicePacket.DeviceVersionRsp) cd.getResult();
@@ -1210,7 +1219,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackData cd = requestDevice((byte) 41, timeout);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_RESTORE_FACTORY_SETTING, timeout);
                 cd.setCallbackType(METHOD_RESTORE_FACTORY_SETTING);
                 dataCallback(cd);
             }
