@@ -185,13 +185,12 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                             CallbackData callbackData = new CallbackData();
                             callbackData.setStatus((short) 0);
                             callbackData.setFrameType(packet.head.type);
-                            DataPacket.BasePacket body = packet.msg.getPacketBody();
-                            callbackData.setData(body);
+                            callbackData.setData(packet.msg.getPacketBody());
                             callbackData.setMsgType(packet.msg.type);
                             if (packet.msg.type == PacketMsgType.MSG_EXCEPTION_STATUS) {
-                                P300DevicePacket.ExceptionStatePacket body1 = (P300DevicePacket.ExceptionStatePacket) packet.msg.content;
+                                P300DevicePacket.ExceptionStatePacket statePacket = (P300DevicePacket.ExceptionStatePacket) packet.msg.content;
                                 callbackData.setCallbackType(IMonitorManager.METHOD_EXCEPTION_STATE);
-                                callbackData.setResult(body1.state);
+                                callbackData.setResult(statePacket.state);
                             } else if (packet.msg.type == PacketMsgType.MSG_DEVICE_STATUS) {
                                 // A device status push is acknowledged with both the header and
                                 // body sequence numbers echoed back. Its callbackData is still
@@ -212,7 +211,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                             } else if (packet.msg.type == PacketMsgType.MSG_REALTIME_DATA_UP) {
                                 P300DevicePacket.RealtimeDataRsp rsp = (P300DevicePacket.RealtimeDataRsp) packet.msg.content;
                                 if (rsp != null && rsp.values != null && rsp.values.length > 0) {
-                                    RealTimeData data1 = new RealTimeData();
+                                    RealTimeData realTimeData = new RealTimeData();
                                     // Only the first record row is used. Fields are matched to the
                                     // descriptor by position, and extra values or descriptors are
                                     // ignored.
@@ -225,15 +224,15 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                                                 // Masked to 16 bits, then narrowed to a signed
                                                 // short. For example, 40000 becomes -25536 and 70000
                                                 // becomes 4464.
-                                                data1.setBreathRate((short) (value[i] & 0xFFFF));
+                                                realTimeData.setBreathRate((short) (value[i] & 0xFFFF));
                                                 break;
                                             case MonitorType.MONITOR_DESC_HR: // 心率
-                                                data1.setHeartRate((short) (value[i] & 0xFFFF));
+                                                realTimeData.setHeartRate((short) (value[i] & 0xFFFF));
                                                 break;
                                         }
                                     }
                                     callbackData.setCallbackType(METHOD_REALTIME_DATA);
-                                    callbackData.setResult(data1);
+                                    callbackData.setResult(realTimeData);
                                 }
                             } else if (packet.msg.type == PacketMsgType.MSG_RAWDATA_POST) {
                                 // 该消息类型不设置回调结果
@@ -241,8 +240,7 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
                                 // Any other message type is reported with the message type itself
                                 // as the callback type and the raw content as the result.
                                 callbackData.setCallbackType(packet.msg.type);
-                                Object body1 = packet.msg.content;
-                                callbackData.setResult(body1);
+                                callbackData.setResult(packet.msg.content);
                             }
                             dataCallback(callbackData);
                         } else {
@@ -544,9 +542,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
     }
 
     private CallbackData getHistoryData(int stime, int startIndex, int count) {
-        P300DevicePacket.StructureDesc desc = null;
         // Material 3 also requests the temperature and humidity fields.
-        desc = deviceType.getMaterial() == 3 ?
+        P300DevicePacket.StructureDesc desc = deviceType.getMaterial() == 3 ?
                 new P300DevicePacket.StructureDesc(new P300DevicePacket.StructureDesc.FieldDesc[]{
                         new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_BR, (byte) 1),
                         new P300DevicePacket.StructureDesc.FieldDesc(MonitorType.MONITOR_DESC_HR, (byte) 1),
@@ -1025,8 +1022,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                P300DevicePacket.AutoCollectPacket rsp = new P300DevicePacket.AutoCollectPacket(enable, hour, minute, repeat);
-                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_AUTO_COLLECT, rsp, timeout);
+                P300DevicePacket.AutoCollectPacket req = new P300DevicePacket.AutoCollectPacket(enable, hour, minute, repeat);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_AUTO_COLLECT, req, timeout);
                 cd.setCallbackType(METHOD_AUTO_START_SET);
                 dataCallback(cd);
             }
@@ -1086,8 +1083,8 @@ public class P300DeviceManager extends BleManager implements IMonitorManager {
         sTheadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                P300DevicePacket.BirthdayPacket rsp = new P300DevicePacket.BirthdayPacket(year, month, day);
-                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_BIRTHDAY, rsp, timeout);
+                P300DevicePacket.BirthdayPacket req = new P300DevicePacket.BirthdayPacket(year, month, day);
+                CallbackData cd = requestDevice(PacketMsgType.MSG_SET_BIRTHDAY, req, timeout);
                 cd.setCallbackType(METHOD_BIRTHDAY_SET);
                 dataCallback(cd);
             }

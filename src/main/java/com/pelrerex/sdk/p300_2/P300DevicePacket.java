@@ -647,8 +647,8 @@ public class P300DevicePacket extends DataPacket {
             // SWVersion kept from an earlier parse. Major and minor are read unsigned and
             // zero-padded, so 2 and 5 give "01.02.05".
             if (SWVersion != null) {
-                int major = (int) (SWVersion.major & 0xFF);
-                int minor = (int) (SWVersion.minor & 0xFF);
+                int major = SWVersion.major & 0xFF;
+                int minor = SWVersion.minor & 0xFF;
                 version = "01." + String.format("%02d", major) + "." + String.format("%02d", minor);
             }
             return buffer;

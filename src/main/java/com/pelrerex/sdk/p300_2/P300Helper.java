@@ -471,14 +471,14 @@ public class P300Helper {
                                 // The percentage truncates down. After the first 512 of 1200 bytes
                                 // it is 42. It is reported only when it rises, so repeated values
                                 // are suppressed.
-                                int temp = (int)(((total - remain)*1.0f/total)*100);
-                                if(temp > pro) {
-                                    pro = temp;
+                                int percent = (int)(((total - remain)*1.0f/total)*100);
+                                if(percent > pro) {
+                                    pro = percent;
                                     IResultCallback cb = callbacks.get(IDeviceManager.METHOD_UPGRADE);
                                     if(cb != null) {
                                         CallbackData<Integer> cd = new CallbackData<Integer>();
                                         cd.setStatus((short) 0);
-                                        cd.setResult(temp);
+                                        cd.setResult(percent);
                                         cb.onResultCallback(cd);
                                     }
                                 }
