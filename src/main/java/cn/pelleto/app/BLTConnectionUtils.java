@@ -32,7 +32,7 @@ public class BLTConnectionUtils {
     private static final String TAG         = "BLTConnectionUtils";
     private static final int    SCAN_TIME   = 6000;
 
-    private static boolean      isConnecting;
+    private static boolean      isConnected;
 
     /**
      * This is captured once, when the class loads, so App.onCreate must already have run.
@@ -48,7 +48,7 @@ public class BLTConnectionUtils {
      * The serial of the device already matched; empty means none. disconnect() and the
      * onDisconnect callback reset it.
      */
-    private static String isScanSN = "";
+    private static String matchedSN = "";
 
     static {
         mBLE = new BluetoothLeClass(mContext);
@@ -66,7 +66,7 @@ public class BLTConnectionUtils {
         }
 
         //已扫描到目标设备时不再重复连接
-        if (App.mBLTSN.equals(isScanSN)){
+        if (App.mBLTSN.equals(matchedSN)){
             return;
         }
 
@@ -116,8 +116,8 @@ public class BLTConnectionUtils {
         mBLE.close();
 
         preipheral = null;
-        isConnecting = false;
-        isScanSN = "";
+        isConnected = false;
+        matchedSN = "";
 
         EventBus.getDefault().post(new EventCenter(22, "0"));
 
@@ -138,7 +138,7 @@ public class BLTConnectionUtils {
             // already matched are ignored.
             if (App.mBLTSN.equals(serialnumber)){
 
-                if (!isScanSN.equals(serialnumber)){
+                if (!matchedSN.equals(serialnumber)){
 
                     preipheral=new Peripheral();
 
@@ -165,7 +165,7 @@ public class BLTConnectionUtils {
 
                     // This is set after the connection is requested. It marks the match so that
                     // connect() and later scan results skip it.
-                    isScanSN = serialnumber;
+                    matchedSN = serialnumber;
                 }
             }
         }
@@ -197,16 +197,16 @@ public class BLTConnectionUtils {
         @Override
         public void onConnect(BluetoothGatt gatt) {
             // Code 22 carries "1" on connect and "0" on disconnect, both here and in disconnect().
-            isConnecting = true;
+            isConnected = true;
             EventBus.getDefault().post(new EventCenter(22, "1"));
-            Log.e(TAG, "实时温度计连接状态: " + isConnecting);
+            Log.e(TAG, "实时温度计连接状态: " + isConnected);
 
         }
     };
     private static BluetoothLeClass.OnDisconnectListener mOndisconnectListener = new BluetoothLeClass.OnDisconnectListener() {
         @Override
         public void onDisconnect(BluetoothGatt gatt) {
-            isConnecting = false;
+            isConnected = false;
 
             if (mBLE != null) {
                 // Closes the GATT client after the link drops, before the state is reported.
@@ -214,10 +214,10 @@ public class BLTConnectionUtils {
             }
 
             EventBus.getDefault().post(new EventCenter(22, "0"));
-            Log.e(TAG, "实时温度计连接状态: " + isConnecting);
+            Log.e(TAG, "实时温度计连接状态: " + isConnected);
 
             // Clearing this lets the next connect() scan and match again.
-            isScanSN = "";
+            matchedSN = "";
         }
     };
 

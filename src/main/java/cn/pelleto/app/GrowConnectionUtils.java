@@ -56,7 +56,7 @@ public class GrowConnectionUtils {
         }
     };
 
-    private static final BleScan.OnScanStatus mSaOnScanStatus = new BleScan.OnScanStatus() {
+    private static final BleScan.OnScanStatus mOnScanStatus = new BleScan.OnScanStatus() {
         @Override
         public void OnStatus(int i) {
             switch (i){
@@ -110,7 +110,7 @@ public class GrowConnectionUtils {
 
         bleScan.ScanLeStartDevice(SCAN_TIME);   //启动
 
-        bleScan.setOnScanStatus(mSaOnScanStatus);
+        bleScan.setOnScanStatus(mOnScanStatus);
         bleScan.setOnScanListening(mScanListening );
 
     }
