@@ -454,6 +454,7 @@ public class P300Helper {
                     int pro = -1;
                     try {
                         byte[] buf = null;
+                        DataInputStream in = new DataInputStream(stream);
                         //分包发送，每包最多512字节，最后一包等待时间更长
                         while(remain > 0) {
                             // The image is split into chunks of at most 512 bytes. A 1200-byte
@@ -461,7 +462,7 @@ public class P300Helper {
                             // up to 10000 ms; the others wait 5000 ms. Each chunk is read in
                             // full, however few bytes one read gives.
                             buf = new byte[remain > 512 ? 512 : remain];
-                            new DataInputStream(stream).readFully(buf);
+                            in.readFully(buf);
                             DataPacket.UpdateDetail detail = new DataPacket.UpdateDetail(pos, (short)(buf.length&0xffff), buf);
                             if((remain > 512 && deviceMgr.sendUpdateDetailSync(detail, 5000)) 
                                     || (remain <= 512 && deviceMgr.sendUpdateDetailSync(detail, 10000))) {
