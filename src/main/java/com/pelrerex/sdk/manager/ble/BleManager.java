@@ -175,7 +175,7 @@ public abstract class BleManager implements IDeviceManager {
     }
 
     public CallbackData requestDevice(byte msgType, int timeout) {
-        return sendDevice((byte) 2, msgType, new DataPacket.BasePacket(), timeout);
+        return requestDevice(msgType, new DataPacket.BasePacket(), timeout);
     }
 
     public CallbackData postDevice(byte msgType, DataPacket.BasePacket packet, int timeout) {
